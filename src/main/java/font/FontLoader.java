@@ -7,6 +7,10 @@ import android.net.Uri;
 import android.os.CancellationSignal;
 import android.os.Handler;
 
+import androidx.core.graphics.TypefaceCompat;
+import androidx.core.provider.FontRequest;
+import androidx.core.provider.FontsContractCompat;
+
 import util.Checks;
 
 /**
@@ -74,7 +78,12 @@ public abstract class FontLoader {
     public static Typeface getFontSync(final Context context,
                                        CancellationSignal cancellationSignal,
                                        final FontInfo[] families) {
-        return androidx.core.graphics.h_2.b(context, cancellationSignal, families,
+        FontsContractCompat.FontInfo[] fonts = new FontsContractCompat.FontInfo[families.length];
+        for (int i = 0; i < families.length; i++) {
+            fonts[i] = new FontsContractCompat.FontInfo(families[i].getUri(), families[i].getTtcIndex(),
+                    families[i].getWeight(), families[i].isItalic(), families[i].getResultCode());
+        }
+        return TypefaceCompat.createFromFontInfo(context, cancellationSignal, fonts,
                 Typeface.NORMAL);
     }
 

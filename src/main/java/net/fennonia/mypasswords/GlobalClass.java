@@ -1,6 +1,6 @@
 package net.fennonia.mypasswords;
 
-import R.PasswordCipher;
+import crypto.PasswordCipher;
 import R.PasswordDbHelper;
 
 import android.app.Application;

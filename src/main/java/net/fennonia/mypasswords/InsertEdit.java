@@ -1,6 +1,6 @@
 package net.fennonia.mypasswords;
 
-import R.PasswordCipher;
+import crypto.PasswordCipher;
 import R.PasswordDbHelper;
 
 import android.annotation.SuppressLint;
@@ -137,7 +137,7 @@ public class InsertEdit extends AppCompatActivity {
     @SuppressLint("NewApi")
     private WindowInsetsCompat applyWindowInsets(View view, WindowInsetsCompat insets) {
 
-        int insetTop = insets.f(WindowInsetsCompat.m_2.b()).b;
+        int insetTop = insets.getInsets(WindowInsetsCompat.Type.systemBars()).top;
 
         findViewById(android.R.id.content)
                 .setPadding(0, insetTop, 0, 0);
@@ -173,7 +173,7 @@ public class InsertEdit extends AppCompatActivity {
         ActionBar ab = getSupportActionBar();
         try {
 
-            ab.s(false);
+            ab.setDisplayHomeAsUpEnabled(false);
 
         } catch (NullPointerException e) {
         }

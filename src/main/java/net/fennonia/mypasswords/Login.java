@@ -1,6 +1,6 @@
 package net.fennonia.mypasswords;
 
-import R.PasswordCipher;
+import crypto.PasswordCipher;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
@@ -346,8 +346,8 @@ public class Login extends AppCompatActivity {
 
             BiometricPrompt.PromptInfo dialogInfo =
                     new BiometricPrompt.PromptInfo.Builder()
-                            .c(title)
-                            .b(cancelTitle)
+                            .setTitle(title)
+                            .setNegativeButtonText(cancelTitle)
                             .build();
 
             myBiometricPrompt.authenticate(dialogInfo);
@@ -425,7 +425,7 @@ public class Login extends AppCompatActivity {
     @SuppressLint("NewApi")
     private WindowInsetsCompat applyWindowInsets(View view, WindowInsetsCompat insets) {
 
-        int insetTop = insets.f(WindowInsetsCompat.m_2.b()).b;
+        int insetTop = insets.getInsets(WindowInsetsCompat.Type.systemBars()).top;
 
         findViewById(android.R.id.content)
                 .setPadding(0, insetTop, 0, 0);
@@ -459,7 +459,7 @@ public class Login extends AppCompatActivity {
 
         ActionBar ab = getSupportActionBar();
         try {
-            ab.s(false);
+            ab.setDisplayHomeAsUpEnabled(false);
         } catch (NullPointerException e) {
         }
 

@@ -1,5 +1,7 @@
 package net.fennonia.mypasswords;
 
+import R.PasswordDbHelper;
+
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ClipData;
@@ -42,6 +44,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
+import crypto.PasswordCipher;
+
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.IOException;
@@ -55,7 +59,7 @@ import java.util.Comparator;
 
 public class MainActivity extends AppCompatActivity {
 
-    R.PasswordDbHelper dbHelper = null;
+    PasswordDbHelper dbHelper = null;
     private ListView passwordList;
     private ProgressBar progressBar;
     private EditText searchBox;
@@ -65,7 +69,7 @@ public class MainActivity extends AppCompatActivity {
      * This one instance holds both the device keys from loadKeys and, after an export or import, a
      * file key from setFileKey. Both are used side by side in the same loops.
      */
-    private R.PasswordCipher crypto = new R.PasswordCipher();
+    private PasswordCipher crypto = new PasswordCipher();
     private String savedPassword = null;
 
     View dialogView = null;
@@ -116,7 +120,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private WindowInsetsCompat applyWindowInsets(View view, WindowInsetsCompat windowInsets) {
-        int statusBarHeight = windowInsets.f(WindowInsetsCompat.Type.b()).b;
+        int statusBarHeight = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars()).top;
         View oro = (View) findViewById(android.R.id.content);
         oro.setPadding(0, statusBarHeight, 0, 0);
 
@@ -809,7 +813,7 @@ public class MainActivity extends AppCompatActivity {
         // task.
         globalClass.setCrypto(crypto);
 
-        dbHelper = new R.PasswordDbHelper(this);
+        dbHelper = new PasswordDbHelper(this);
         // Opening a writable database once makes the helper create or upgrade the schema before
         // any task reads it.
         SQLiteDatabase db = dbHelper.getWritableDatabase();
@@ -1032,7 +1036,7 @@ public class MainActivity extends AppCompatActivity {
 
                 db.close();
                 // show the popup window
-                popupWindow.showAtLocation(findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
+                popupWindow.showAtLocation((View) findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
 
             }
         });
@@ -1125,7 +1129,7 @@ public class MainActivity extends AppCompatActivity {
             String toSearch;
             // This placeholder is replaced by the shared instance from GlobalClass on the next
             // lines.
-            R.PasswordCipher crypto2 = new R.PasswordCipher();
+            PasswordCipher crypto2 = new PasswordCipher();
 
             GlobalClass globalClass = (GlobalClass)MainActivity.this.getApplicationContext();
             SQLiteOpenHelper djbhelper = globalClass.getDatabase();

@@ -60,7 +60,7 @@ public class Settings extends AppCompatActivity
 
     // Pad the content view below the top inset and consume the insets:
     private WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
-        int statusBarHeight = insets.f(WindowInsetsCompat.m_2.b()).b;
+        int statusBarHeight = insets.getInsets(WindowInsetsCompat.Type.systemBars()).top;
         View root = findViewById(android.R.id.content);
         root.setPadding(0, statusBarHeight, 0, 0);
         return WindowInsetsCompat.CONSUMED;
@@ -172,7 +172,7 @@ public class Settings extends AppCompatActivity
 
         ActionBar ab = getSupportActionBar();
         try {
-            ab.s(false);
+            ab.setDisplayHomeAsUpEnabled(false);
         } catch (NullPointerException e) { /* No action bar */ }
 
         enableLockCheck = (CheckBox) findViewById(R.id.set_enable_lock);
