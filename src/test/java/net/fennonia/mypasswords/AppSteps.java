@@ -6,19 +6,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,6 +34,7 @@ import java.util.List;
 public abstract class AppSteps {
     private final PausedExecutorService tasks = new PausedExecutorService();
     ActivityController<MainActivity> main;
+    private ShadowActivity.IntentForResult loginRequest;
 
     @Before
     public void runTasksByHand() {
@@ -72,6 +78,37 @@ public abstract class AppSteps {
         settle();
     }
 
+    // Leaving the app and coming back; with a password saved the main screen asks for Login
+    Login comeBack() {
+        main.pause().resume();
+        loginRequest = shadowOf(main.get()).getNextStartedActivityForResult();
+        assertEquals(1, loginRequest.requestCode);
+        main.pause();
+        return Robolectric.buildActivity(Login.class, loginRequest.intent).setup().get();
+    }
+
+    // Login has closed: its result goes back to the main screen
+    void loginClosed(Login login) {
+        shadowOf(main.get()).receiveResult(loginRequest.intent, shadowOf(login).getResultCode(),
+                shadowOf(login).getResultIntent());
+        backToMain();
+    }
+
+    // The document picker answers the main screen's request with this file
+    void pick(int requestCode, File file) {
+        ShadowActivity.IntentForResult request = shadowOf(main.get()).getNextStartedActivityForResult();
+        assertEquals(requestCode, request.requestCode);
+        main.pause();
+        shadowOf(main.get()).receiveResult(request.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(file)));
+        backToMain();
+    }
+
+    Settings openSettings() {
+        menu(R.id.action_settings);
+        return open(Settings.class);
+    }
+
     static void type(Activity activity, int id, String text) {
         ((TextView) activity.findViewById(id)).setText(text);
     }
@@ -93,6 +130,15 @@ public abstract class AppSteps {
         type(edit, R.id.noteEdit, note);
         tap(edit, R.id.save_button);
         backToMain();
+    }
+
+    // Taps a site in the list; the popup shows the entry
+    View openEntry(String site) {
+        ListView list = main.get().findViewById(R.id.passwordsList);
+        int position = listed().indexOf(site);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        settle();
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
     }
 
     // The sites the main screen's list shows
