@@ -45,9 +45,6 @@ public class PasswordCipher {
     private String filePassword;
     private SecretKey fileKey;
 
-    public PasswordCipher() {
-    }
-
     public void setSalt(byte[] salt) {
         this.salt = salt;
         key = null;
