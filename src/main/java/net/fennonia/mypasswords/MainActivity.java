@@ -237,7 +237,7 @@ public class MainActivity extends AppCompatActivity {
                             return;
                         }
 
-                        if(!keyInput.getText().toString().trim().equals(keyInputRepeat.getText().toString())){
+                        if(!keyInput.getText().toString().trim().equals(keyInputRepeat.getText().toString().trim())){
                             Toast toast;
                             toast = Toast.makeText(getApplicationContext(), getString(R.string.key_mismatch), Toast.LENGTH_LONG);
                             toast.setGravity(Gravity.CENTER_HORIZONTAL| Gravity.CENTER_VERTICAL, 0, 0);
@@ -303,6 +303,8 @@ public class MainActivity extends AppCompatActivity {
                 params1 = crypto.generateParams(true);
             } catch (Exception e) {
                 msg = getString(R.string.key_gen_failed);
+                cursor.close();
+                db.close();
                 try {
                     writer.flush();
                     writer.close();
@@ -324,6 +326,8 @@ public class MainActivity extends AppCompatActivity {
                 encrypted = crypto.encryptWithFileKey( "Don't try to disassemble this. It is not right!");
             } catch (Exception e) {
                 msg = getString(R.string.file_encrypt_error);
+                cursor.close();
+                db.close();
                 try {
                     writer.flush();
                     writer.close();
@@ -341,6 +345,8 @@ public class MainActivity extends AppCompatActivity {
                 writer.write(line);
             } catch (Exception ignored) {
                 msg = getString(R.string.file_write_error);
+                cursor.close();
+                db.close();
                 try {
                     writer.flush();
                     writer.close();
@@ -370,6 +376,8 @@ public class MainActivity extends AppCompatActivity {
                         c = crypto.decrypt(encrypted4);
                     } catch (Exception e) {
                         msg = getString(R.string.decryption_failed);
+                        cursor.close();
+                        db.close();
                         try {
                             writer.flush();
                             writer.close();
@@ -385,6 +393,8 @@ public class MainActivity extends AppCompatActivity {
                         pt = crypto.encryptWithFileKey(un);
                     } catch (Exception e) {
                         msg = getString(R.string.file_encrypt_error);
+                        cursor.close();
+                        db.close();
                         try {
                             writer.flush();
                             writer.close();
@@ -397,6 +407,8 @@ public class MainActivity extends AppCompatActivity {
                         writer.write(line);
                     } catch (Exception ignored) {
                         msg = getString(R.string.file_write_error);
+                        cursor.close();
+                        db.close();
                         try {
                             writer.flush();
                             writer.close();
@@ -501,7 +513,7 @@ public class MainActivity extends AppCompatActivity {
             Cursor cursor = null;
 
             Uri inputFile = params[0];
-            String key = keyInput.getText().toString();
+            String key = keyInput.getText().toString().trim();
             String flag = (cb.isChecked()) ? "true" : "false";
 
             BufferedReader reader = null;
@@ -582,6 +594,7 @@ public class MainActivity extends AppCompatActivity {
                         dp = crypto.decryptWithFileKey(ftt3);
                     } catch (Exception e) {
                         msg = getString(R.string.file_corrupted);
+                        db.close();
                         try {
                             reader.close();
                         } catch (IOException ignored) {}
@@ -594,6 +607,7 @@ public class MainActivity extends AppCompatActivity {
                     // import.
                     if(data.length < 4) {
                         msg = getString(R.string.file_corrupted);
+                        db.close();
                         try {
                             reader.close();
                         } catch (IOException ignored) {}
@@ -617,6 +631,7 @@ public class MainActivity extends AppCompatActivity {
                         u = dd;
                     } catch (Exception e) {
                         msg = getString(R.string.file_corrupted);
+                        db.close();
                         try {
                             reader.close();
                         } catch (IOException ignored) {}
@@ -654,6 +669,9 @@ public class MainActivity extends AppCompatActivity {
                         l = reader.readLine();
                     } catch (IOException e) {
                         msg = getString(R.string.file_read_error);
+                        try {
+                            reader.close();
+                        } catch (IOException ignored) {}
                         db.close();
                         return false;
                     }
@@ -1186,6 +1204,8 @@ public class MainActivity extends AppCompatActivity {
                         // One row that fails to decrypt stops the scan. showResults then sees msg
                         // and closes the activity.
                         msg = getString(R.string.list_decryption_failed);
+                        cursor.close();
+                        db.close();
                         return toReturn;
                     }
                     cursor.moveToNext();

@@ -84,6 +84,7 @@ public class Settings extends AppCompatActivity
                 Toast.show();
                 ((GlobalClass)getApplicationContext()).setUnlocked(true);  // Flag the app is allowed to use
                 finish();
+                return;
             }
         }
 
