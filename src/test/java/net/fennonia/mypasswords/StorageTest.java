@@ -32,8 +32,8 @@ public class StorageTest extends AppSteps {
         PasswordCipher cipher = app.getCrypto();
         String[] plain = new String[4];
         for (int i = 0; i < 4; i++) {
-            assertNotEquals(row.getString(i), cipher.decrypt(Base64.decode(row.getString(i), Base64.NO_WRAP)));
             plain[i] = cipher.decrypt(Base64.decode(row.getString(i), Base64.NO_WRAP));
+            assertNotEquals(row.getString(i), plain[i]);
         }
         row.close();
         assertEquals(Arrays.asList("mail.example", "ann", "secret", "note"), Arrays.asList(plain));
