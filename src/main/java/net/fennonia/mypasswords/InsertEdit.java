@@ -195,23 +195,23 @@ public class InsertEdit extends AppCompatActivity {
         Typeface typeFace = Typeface.createFromAsset(getAssets(), "consola.ttf");
 
         //general
-        saveButton = (Button) findViewById(R.id.save_button);
+        saveButton = findViewById(R.id.save_button);
 
         //edit texts
-        siteEdit = (EditText) findViewById(R.id.siteEdit);
-        siteLabel = (TextView) findViewById(R.id.siteLabel);
+        siteEdit = findViewById(R.id.siteEdit);
+        siteLabel = findViewById(R.id.siteLabel);
 
-        usernameEdit = (EditText) findViewById(R.id.usernameEdit);
-        usernameLabel = (TextView) findViewById(R.id.usernameLabel);
+        usernameEdit = findViewById(R.id.usernameEdit);
+        usernameLabel = findViewById(R.id.usernameLabel);
 
-        passwordEdit = (EditText) findViewById(R.id.passwordEdit);
-        passwordLabel = (TextView) findViewById(R.id.passwordLabel);
+        passwordEdit = findViewById(R.id.passwordEdit);
+        passwordLabel = findViewById(R.id.passwordLabel);
 
-        noteEdit = (EditText) findViewById(R.id.noteEdit);
+        noteEdit = findViewById(R.id.noteEdit);
 
-        cancelButton = (Button) findViewById(R.id.cancel_button);
+        cancelButton = findViewById(R.id.cancel_button);
 
-        generateButton = (Button) findViewById(R.id.generate_button);
+        generateButton = findViewById(R.id.generate_button);
 
         siteEdit.requestFocus();
         siteEdit.setTypeface(typeFace);
@@ -264,12 +264,12 @@ public class InsertEdit extends AppCompatActivity {
 
                 spinner.setAdapter(a);
 
-                final CheckBox az = (CheckBox) layout.findViewById(R.id.azCheckBox);
-                final CheckBox az_sm = (CheckBox) layout.findViewById(R.id.az_smCheckBox);
-                final CheckBox spec = (CheckBox) layout.findViewById(R.id.specCheckBox);
-                final CheckBox num = (CheckBox) layout.findViewById(R.id.numCheckBox);
-                Button applyButton = (Button) layout.findViewById(R.id.apply_new_pass_button);
-                Button cancelButton = (Button) layout.findViewById(R.id.cancel_new_pass_button);
+                final CheckBox az = layout.findViewById(R.id.azCheckBox);
+                final CheckBox az_sm = layout.findViewById(R.id.az_smCheckBox);
+                final CheckBox spec = layout.findViewById(R.id.specCheckBox);
+                final CheckBox num = layout.findViewById(R.id.numCheckBox);
+                Button applyButton = layout.findViewById(R.id.apply_new_pass_button);
+                Button cancelButton = layout.findViewById(R.id.cancel_new_pass_button);
 
                 cancelButton.setOnClickListener(new OnClickListener() {
 

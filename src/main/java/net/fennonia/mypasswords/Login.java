@@ -364,12 +364,12 @@ public class Login extends AppCompatActivity {
         final Dialog dialog = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar);
         dialog.setContentView(layout);
 
-        final EditText aEdit = (EditText) dialog.findViewById(R.id.questionAnswerEdit);
-        final Button okButton = (Button) layout.findViewById(R.id.securityQuestionOkButton);
-        Button cancelButton = (Button) layout.findViewById(R.id.securityQuestionCancelButton);
+        final EditText aEdit = dialog.findViewById(R.id.questionAnswerEdit);
+        final Button okButton = layout.findViewById(R.id.securityQuestionOkButton);
+        Button cancelButton = layout.findViewById(R.id.securityQuestionCancelButton);
 
         String q = "Question: " + sQ;
-        TextView questionText = (TextView) dialog.findViewById(R.id.securityQuestionText);
+        TextView questionText = dialog.findViewById(R.id.securityQuestionText);
         questionText.setText(q);
 
         okButton.setOnClickListener(new OnClickListener() {
@@ -485,9 +485,9 @@ public class Login extends AppCompatActivity {
 
         }
 
-        passwordEdit = (EditText) findViewById(R.id.PasswordEdit);
-        loginButton = (Button) findViewById(R.id.LoginButton);
-        recoverButton = (Button) findViewById(R.id.RecoverPasswordButton);
+        passwordEdit = findViewById(R.id.PasswordEdit);
+        loginButton = findViewById(R.id.LoginButton);
+        recoverButton = findViewById(R.id.RecoverPasswordButton);
 
         String sq1 = prefs.getString("s_q_1", null);
         String sq = sq1 == null ? prefs.getString("s_q_2", null) : sq1;

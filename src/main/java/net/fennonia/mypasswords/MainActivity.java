@@ -121,7 +121,7 @@ public class MainActivity extends AppCompatActivity {
 
     private WindowInsetsCompat applyWindowInsets(View view, WindowInsetsCompat windowInsets) {
         int statusBarHeight = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars()).top;
-        View oro = (View) findViewById(android.R.id.content);
+        View oro = findViewById(android.R.id.content);
         oro.setPadding(0, statusBarHeight, 0, 0);
 
         // The insets are consumed so that child views do not apply the same inset again.
@@ -142,12 +142,12 @@ public class MainActivity extends AppCompatActivity {
         dialog.setContentView(dialogView);
 
         final SharedPreferences prefs = getApplicationContext().getSharedPreferences("mypwdsapp.dat", Context.MODE_PRIVATE);
-        final TextView fileName = (TextView)dialogView.findViewById(R.id.file_name);
-        final EditText keyInput = (EditText)dialogView.findViewById(R.id.import_key_input);
-        final Button okButton = (Button)dialogView.findViewById(R.id.ok_import);
-        final Button cancelButton = (Button)dialogView.findViewById(R.id.cancel_import);
-        final CheckBox cb = (CheckBox)dialogView.findViewById(R.id.checkBox);
-        final ProgressBar importProgressBar = (ProgressBar) dialogView.findViewById(R.id.import_progressBar);
+        final TextView fileName = dialogView.findViewById(R.id.file_name);
+        final EditText keyInput = dialogView.findViewById(R.id.import_key_input);
+        final Button okButton = dialogView.findViewById(R.id.ok_import);
+        final Button cancelButton = dialogView.findViewById(R.id.cancel_import);
+        final CheckBox cb = dialogView.findViewById(R.id.checkBox);
+        final ProgressBar importProgressBar = dialogView.findViewById(R.id.import_progressBar);
 
         fileName.setText(getFileName(outputFile));
 
@@ -199,10 +199,10 @@ public class MainActivity extends AppCompatActivity {
         dialog.setContentView(dialogView);
 
 
-        final EditText keyInput = (EditText)dialogView.findViewById(R.id.enter_key_input);
-        final EditText keyInputRepeat = (EditText)dialogView.findViewById(R.id.enter_key_input2);
-        final Button okButton = (Button)dialogView.findViewById(R.id.ok_export);
-        final Button cancelButton = (Button)dialogView.findViewById(R.id.cancel_export);
+        final EditText keyInput = dialogView.findViewById(R.id.enter_key_input);
+        final EditText keyInputRepeat = dialogView.findViewById(R.id.enter_key_input2);
+        final Button okButton = dialogView.findViewById(R.id.ok_export);
+        final Button cancelButton = dialogView.findViewById(R.id.cancel_export);
         final ProgressBar exportProgressBar = dialogView.findViewById(R.id.export_progressBar);
 
         cancelButton.setOnClickListener(
@@ -269,10 +269,10 @@ public class MainActivity extends AppCompatActivity {
          * dialogView. An export must therefore start while the export dialog is still the current
          * one.
          */
-        final EditText keyInput = (EditText)dialogView.findViewById(R.id.enter_key_input);
-        final EditText keyInputRepeat = (EditText)dialogView.findViewById(R.id.enter_key_input2);
-        final Button okButton = (Button)dialogView.findViewById(R.id.ok_export);
-        final Button cancelButton = (Button)dialogView.findViewById(R.id.cancel_export);
+        final EditText keyInput = dialogView.findViewById(R.id.enter_key_input);
+        final EditText keyInputRepeat = dialogView.findViewById(R.id.enter_key_input2);
+        final Button okButton = dialogView.findViewById(R.id.ok_export);
+        final Button cancelButton = dialogView.findViewById(R.id.cancel_export);
         final ProgressBar progressBar = dialogView.findViewById(R.id.export_progressBar);
         String msg = "";
 
@@ -494,11 +494,11 @@ public class MainActivity extends AppCompatActivity {
          * Resolved at construction from dialogView, which showImportDialog has just pointed at the
          * import layout.
          */
-        final EditText keyInput = (EditText) dialogView.findViewById(R.id.import_key_input);
-        final Button okButton = (Button) dialogView.findViewById(R.id.ok_import);
-        final Button cancelButton = (Button) dialogView.findViewById(R.id.cancel_import);
-        final CheckBox cb = (CheckBox) dialogView.findViewById(R.id.checkBox);
-        final ProgressBar progressBar = (ProgressBar) dialogView.findViewById(R.id.import_progressBar);
+        final EditText keyInput = dialogView.findViewById(R.id.import_key_input);
+        final Button okButton = dialogView.findViewById(R.id.ok_import);
+        final Button cancelButton = dialogView.findViewById(R.id.cancel_import);
+        final CheckBox cb = dialogView.findViewById(R.id.checkBox);
+        final ProgressBar progressBar = dialogView.findViewById(R.id.import_progressBar);
 
         String msg = "";
 
@@ -838,15 +838,15 @@ public class MainActivity extends AppCompatActivity {
         db.close();
 
         // setup the progress bar
-        progressBar = (ProgressBar) findViewById(R.id.progressBarMainActivity);
+        progressBar = findViewById(R.id.progressBarMainActivity);
 
         // setup the list view
-        passwordList = (ListView) findViewById(R.id.passwordsList);
+        passwordList = findViewById(R.id.passwordsList);
 
         // get the add button
-        addButton = (Button) findViewById(R.id.buttonAdd);
+        addButton = findViewById(R.id.buttonAdd);
 
-        searchBox = (EditText) findViewById(R.id.searchBox);
+        searchBox = findViewById(R.id.searchBox);
 
         // add item on click listener
         passwordList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -876,17 +876,17 @@ public class MainActivity extends AppCompatActivity {
                 final PopupWindow popupWindow = new PopupWindow(viewPop, width, height);
 
                 // get the uiElement
-                final TextView passFor = (TextView)viewPop.findViewById(R.id.pass_for_pop);
-                final TextView name = (TextView)viewPop.findViewById(R.id.name_pop);
-                final TextView password  = (TextView)viewPop.findViewById(R.id.password_pop);
-                final TextView comment = (TextView)viewPop.findViewById(R.id.comment_pop);
-                Button buttonClose = (Button)viewPop.findViewById(R.id.buttonClose);
-                Button buttonCopyPassword = (Button)viewPop.findViewById(R.id.buttonCopyPassword);
-                Button buttonCopyName = (Button)viewPop.findViewById(R.id.buttonCopyName);
-                Button buttonCopyPassFor = (Button)viewPop.findViewById(R.id.buttonCopyPassFor);
-                Button buttonDelete = (Button)viewPop.findViewById(R.id.buttonDelete);
-                Button buttonEdit = (Button)viewPop.findViewById(R.id.buttonEdit);
-                final TextView id = (TextView)viewPop.findViewById(R.id.edit_id);
+                final TextView passFor = viewPop.findViewById(R.id.pass_for_pop);
+                final TextView name = viewPop.findViewById(R.id.name_pop);
+                final TextView password  = viewPop.findViewById(R.id.password_pop);
+                final TextView comment = viewPop.findViewById(R.id.comment_pop);
+                Button buttonClose = viewPop.findViewById(R.id.buttonClose);
+                Button buttonCopyPassword = viewPop.findViewById(R.id.buttonCopyPassword);
+                Button buttonCopyName = viewPop.findViewById(R.id.buttonCopyName);
+                Button buttonCopyPassFor = viewPop.findViewById(R.id.buttonCopyPassFor);
+                Button buttonDelete = viewPop.findViewById(R.id.buttonDelete);
+                Button buttonEdit = viewPop.findViewById(R.id.buttonEdit);
+                final TextView id = viewPop.findViewById(R.id.edit_id);
 
                 passFor.setTypeface(font);
                 name.setTypeface(font);
@@ -1279,7 +1279,7 @@ public class MainActivity extends AppCompatActivity {
         GlobalClass globalClass = (GlobalClass) getApplicationContext();
         // The unlock flag is one-shot. It is cleared here, so any later return to this screen
         // reloads the keys and asks for the login again when a password is saved.
-        if ((Boolean)globalClass.isUnlocked()) {
+        if (globalClass.isUnlocked()) {
             globalClass.setUnlocked(false);
             // run the password list task
             new PasswordListTask().execute(new Void[0]);

@@ -176,19 +176,19 @@ public class Settings extends AppCompatActivity
             ab.setDisplayHomeAsUpEnabled(false);
         } catch (NullPointerException e) { /* No action bar */ }
 
-        enableLockCheck = (CheckBox) findViewById(R.id.set_enable_lock);
-        passwordField = (EditText) findViewById(R.id.set_password_field);
-        confirmField = (EditText) findViewById(R.id.set_confirm_field);
-        saveButton =  (Button) findViewById(R.id.set_save_button);
-        cancelButton = (Button) findViewById(R.id.set_cancel_button);
-        fingerprintCheck = (CheckBox) findViewById(R.id.set_enable_fingerprint_lock);
-        securityLayout = (LinearLayout) findViewById(R.id.set_security_verify_layout);
-        ImageView questionInfo = (ImageView) findViewById(R.id.set_security_verify_info);
+        enableLockCheck = findViewById(R.id.set_enable_lock);
+        passwordField = findViewById(R.id.set_password_field);
+        confirmField = findViewById(R.id.set_confirm_field);
+        saveButton = findViewById(R.id.set_save_button);
+        cancelButton = findViewById(R.id.set_cancel_button);
+        fingerprintCheck = findViewById(R.id.set_enable_fingerprint_lock);
+        securityLayout = findViewById(R.id.set_security_verify_layout);
+        ImageView questionInfo = findViewById(R.id.set_security_verify_info);
 
-        question1Field = (EditText) findViewById(R.id.set_security_question_1);
-        answer1Field = (EditText) findViewById(R.id.set_security_verify_answer_1);
-        question2Field = (EditText) findViewById(R.id.set_security_question_2);
-        answer2Field = (EditText) findViewById(R.id.set_security_verify_answer_2);
+        question1Field = findViewById(R.id.set_security_question_1);
+        answer1Field = findViewById(R.id.set_security_verify_answer_1);
+        question2Field = findViewById(R.id.set_security_question_2);
+        answer2Field = findViewById(R.id.set_security_verify_answer_2);
 
         // Restore previous UI settings, if any:
         final GlobalClass globalClass = (GlobalClass)getApplicationContext();
