@@ -164,7 +164,7 @@ public class InsertEdit extends AppCompatActivity {
 
         setContentView(R.layout.activity_insert_edit);
 
-        if (android.os.Build.VERSION.SDK_INT > 29) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.Q) {
 
             ViewCompat.setOnApplyWindowInsetsListener(findViewById(android.R.id.content), (view, insets) -> applyWindowInsets(view, insets));
 

@@ -170,7 +170,7 @@ public class Login extends AppCompatActivity {
 
         //biometrics//
 
-        if (Build.MANUFACTURER.toLowerCase().contains("samsung") && Build.VERSION.SDK_INT < 28) {
+        if (Build.MANUFACTURER.toLowerCase().contains("samsung") && Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
 
             //Samsung devices below Android 9 use the Samsung Pass service//
 
@@ -451,7 +451,7 @@ public class Login extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
 
-        if (android.os.Build.VERSION.SDK_INT > 29) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
 
             ViewCompat.setOnApplyWindowInsetsListener(findViewById(android.R.id.content), (view, insets) -> applyWindowInsets(view, insets));
 
