@@ -342,16 +342,16 @@ public class InsertEdit extends AppCompatActivity {
 
                 c.moveToFirst();
 
-                byte pw[] = Base64.decode(c.getString(c.getColumnIndex("pass_for")), Base64.NO_WRAP);
+                byte site[] = Base64.decode(c.getString(c.getColumnIndex("pass_for")), Base64.NO_WRAP);
                 byte un[] = Base64.decode(c.getString(c.getColumnIndex("name")), Base64.NO_WRAP);
-                byte p[] = Base64.decode(c.getString(c.getColumnIndex("pass")), Base64.NO_WRAP);
+                byte pw[] = Base64.decode(c.getString(c.getColumnIndex("pass")), Base64.NO_WRAP);
                 byte n[] = Base64.decode(c.getString(c.getColumnIndex("note")), Base64.NO_WRAP);
 
                 try {
 
-                    siteEdit.setText(crypto.decrypt(pw));
+                    siteEdit.setText(crypto.decrypt(site));
                     usernameEdit.setText(crypto.decrypt(un));
-                    passwordEdit.setText(crypto.decrypt(p));
+                    passwordEdit.setText(crypto.decrypt(pw));
                     noteEdit.setText(crypto.decrypt(n));
 
                 } catch (Exception e) {

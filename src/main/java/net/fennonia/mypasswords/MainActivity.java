@@ -121,8 +121,8 @@ public class MainActivity extends AppCompatActivity {
 
     private WindowInsetsCompat applyWindowInsets(View view, WindowInsetsCompat windowInsets) {
         int statusBarHeight = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars()).top;
-        View oro = findViewById(android.R.id.content);
-        oro.setPadding(0, statusBarHeight, 0, 0);
+        View root = findViewById(android.R.id.content);
+        root.setPadding(0, statusBarHeight, 0, 0);
 
         // The insets are consumed so that child views do not apply the same inset again.
         return WindowInsetsCompat.CONSUMED;
@@ -387,10 +387,10 @@ public class MainActivity extends AppCompatActivity {
 
                     // Record layout inside each encrypted line: pass_for, name, pass, note joined
                     // by "&nbsp;". Import splits on the same token and reads parts 0 to 3.
-                    String un = u + "&nbsp;" + n + "&nbsp;" + p1 + "&nbsp;" + c;
+                    String record = u + "&nbsp;" + n + "&nbsp;" + p1 + "&nbsp;" + c;
 
                     try {
-                        pt = crypto.encryptWithFileKey(un);
+                        pt = crypto.encryptWithFileKey(record);
                     } catch (Exception e) {
                         msg = getString(R.string.file_encrypt_error);
                         cursor.close();
@@ -536,10 +536,10 @@ public class MainActivity extends AppCompatActivity {
 
             // An empty file returns false with no_data, so the dialog stays open.
             if (l != null) {
-                String[] ff = l.split("]");
+                String[] header = l.split("]");
 
                 // The header needs the ciphertext and two parameter fields separated by "]".
-                if(ff.length<3) {
+                if(header.length<3) {
                     msg = getString(R.string.file_corrupted);
                     try {
                         reader.close();
@@ -547,14 +547,14 @@ public class MainActivity extends AppCompatActivity {
                     return false;
                 }
 
-                byte[] ftt = Base64.decode(ff[0], Base64.NO_WRAP);
-                byte[] ftt1 = Base64.decode(ff[1], Base64.NO_WRAP);
-                byte[] ftt2 = Base64.decode(ff[2], Base64.NO_WRAP);
-                crypto.setFileKey(ftt1, ftt2, key);
+                byte[] encryptedPhrase = Base64.decode(header[0], Base64.NO_WRAP);
+                byte[] fileSalt = Base64.decode(header[1], Base64.NO_WRAP);
+                byte[] fileIv = Base64.decode(header[2], Base64.NO_WRAP);
+                crypto.setFileKey(fileSalt, fileIv, key);
 
                 String decrypted = null;
                 try {
-                    decrypted = crypto.decryptWithFileKey(ftt);
+                    decrypted = crypto.decryptWithFileKey(encryptedPhrase);
                 } catch (Exception e) {
                     msg = getString(R.string.auth_failed);
                     try {
@@ -590,8 +590,8 @@ public class MainActivity extends AppCompatActivity {
 
                     String dp = null;
                     try {
-                        byte[] ftt3 = Base64.decode(l, Base64.NO_WRAP);
-                        dp = crypto.decryptWithFileKey(ftt3);
+                        byte[] encryptedRecord = Base64.decode(l, Base64.NO_WRAP);
+                        dp = crypto.decryptWithFileKey(encryptedRecord);
                     } catch (Exception e) {
                         msg = getString(R.string.file_corrupted);
                         db.close();
@@ -1150,7 +1150,7 @@ public class MainActivity extends AppCompatActivity {
             PasswordCipher crypto2 = new PasswordCipher();
 
             GlobalClass globalClass = (GlobalClass)MainActivity.this.getApplicationContext();
-            SQLiteOpenHelper djbhelper = globalClass.getDatabase();
+            SQLiteOpenHelper helper = globalClass.getDatabase();
             crypto2 = globalClass.getCrypto();
 
             ArrayList toReturn = new ArrayList<>();
@@ -1161,7 +1161,7 @@ public class MainActivity extends AppCompatActivity {
 
             // retrieve all rows whose pass_for row matches the search string
             String column = "pass_for";
-            SQLiteDatabase db = djbhelper.getReadableDatabase();
+            SQLiteDatabase db = helper.getReadableDatabase();
             boolean problem=true, first=true;
             Cursor cursor = null;
             // At most two attempts, the second with a fresh database object. After a second
@@ -1170,7 +1170,7 @@ public class MainActivity extends AppCompatActivity {
                 try {
                     if (!first) {
                         // Try it over again with a new database object
-                        db = djbhelper.getReadableDatabase();
+                        db = helper.getReadableDatabase();
                     }
                     String query = "SELECT " + column + " from MYPASSWORDS;";
                     cursor = db.rawQuery(query, null);

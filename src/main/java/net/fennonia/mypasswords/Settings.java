@@ -79,9 +79,9 @@ public class Settings extends AppCompatActivity
                 password = cipher.decrypt(value);
             } catch (Exception e) {
                 // Stored password can't be decrypted: report it, unlock the app and leave
-                Toast Toast = android.widget.Toast.makeText(Settings.this, getString(R.string.settings_toast_auth_access_error), android.widget.Toast.LENGTH_LONG);
-                Toast.setGravity(Gravity.CENTER, 0, 0);
-                Toast.show();
+                Toast toast = Toast.makeText(Settings.this, getString(R.string.settings_toast_auth_access_error), Toast.LENGTH_LONG);
+                toast.setGravity(Gravity.CENTER, 0, 0);
+                toast.show();
                 ((GlobalClass)getApplicationContext()).setUnlocked(true);  // Flag the app is allowed to use
                 finish();
                 return;
@@ -123,9 +123,9 @@ public class Settings extends AppCompatActivity
                         question1Field.setText(question);
                         answer1Field.setText(answer);
                     } catch (Exception e) {
-                        Toast Toast = android.widget.Toast.makeText(Settings.this, getString(R.string.settings_toast_error_restoring_q1), android.widget.Toast.LENGTH_LONG);
-                        Toast.setGravity(Gravity.CENTER, 0, 0);
-                        Toast.show();
+                        Toast toast = Toast.makeText(Settings.this, getString(R.string.settings_toast_error_restoring_q1), Toast.LENGTH_LONG);
+                        toast.setGravity(Gravity.CENTER, 0, 0);
+                        toast.show();
                     }
                 }
             }
@@ -141,9 +141,9 @@ public class Settings extends AppCompatActivity
                         question2Field.setText(question);
                         answer2Field.setText(answer);
                     } catch (Exception e) {
-                        Toast Toast = android.widget.Toast.makeText(Settings.this, getString(R.string.settings_toast_error_restoring_q2), android.widget.Toast.LENGTH_LONG);
-                        Toast.setGravity(Gravity.CENTER, 0, 0);
-                        Toast.show();
+                        Toast toast = Toast.makeText(Settings.this, getString(R.string.settings_toast_error_restoring_q2), Toast.LENGTH_LONG);
+                        toast.setGravity(Gravity.CENTER, 0, 0);
+                        toast.show();
                     }
                 }
             }
@@ -241,7 +241,7 @@ public class Settings extends AppCompatActivity
                 SharedPreferences prefs = getApplicationContext().getSharedPreferences("mypwdsapp.dat", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 String toastText;
-                Toast Toast;
+                Toast toast;
 
                 if (enableLockCheck.isChecked()) {
 
@@ -263,9 +263,9 @@ public class Settings extends AppCompatActivity
                                 editor.commit();
                             } catch (Exception e) {
                                 toastText = getString(R.string.settings_toast_encrypt_error_setting_password);
-                                Toast = android.widget.Toast.makeText(Settings.this, toastText, android.widget.Toast.LENGTH_LONG);
-                                Toast.setGravity(Gravity.CENTER, 0, 0);
-                                Toast.show();
+                                toast = Toast.makeText(Settings.this, toastText, Toast.LENGTH_LONG);
+                                toast.setGravity(Gravity.CENTER, 0, 0);
+                                toast.show();
                             }
 
                             // Save security question / answer pair 1:
@@ -277,16 +277,16 @@ public class Settings extends AppCompatActivity
                                         editor.commit();
                                     } catch (Exception e) {
                                         toastText = getString(R.string.settings_toast_encrypt_error_setting_answer_1);
-                                        Toast = android.widget.Toast.makeText(Settings.this, toastText, android.widget.Toast.LENGTH_LONG);
-                                        Toast.setGravity(Gravity.CENTER, 0, 0);
-                                        Toast.show();
+                                        toast = Toast.makeText(Settings.this, toastText, Toast.LENGTH_LONG);
+                                        toast.setGravity(Gravity.CENTER, 0, 0);
+                                        toast.show();
                                         return;
                                     }
                                 } else {
                                     toastText = getString(R.string.settings_toast_no_answer_for_question_1);
-                                    Toast = android.widget.Toast.makeText(Settings.this, toastText, android.widget.Toast.LENGTH_LONG);
-                                    Toast.setGravity(Gravity.CENTER, 0, 0);
-                                    Toast.show();
+                                    toast = Toast.makeText(Settings.this, toastText, Toast.LENGTH_LONG);
+                                    toast.setGravity(Gravity.CENTER, 0, 0);
+                                    toast.show();
                                     return;
                                 }
                             } else {
@@ -305,16 +305,16 @@ public class Settings extends AppCompatActivity
                                         editor.commit();
                                     } catch (Exception e) {
                                         toastText = getString(R.string.settings_toast_encrypt_error_setting_answer_2);
-                                        Toast = android.widget.Toast.makeText(Settings.this, toastText, android.widget.Toast.LENGTH_LONG);
-                                        Toast.setGravity(Gravity.CENTER, 0, 0);
-                                        Toast.show();
+                                        toast = Toast.makeText(Settings.this, toastText, Toast.LENGTH_LONG);
+                                        toast.setGravity(Gravity.CENTER, 0, 0);
+                                        toast.show();
                                         return;
                                     }
                                 }  else {
                                     toastText = getString(R.string.settings_toast_no_answer_for_question_2);
-                                    Toast = android.widget.Toast.makeText(Settings.this, toastText, android.widget.Toast.LENGTH_LONG);
-                                    Toast.setGravity(Gravity.CENTER, 0, 0);
-                                    Toast.show();
+                                    toast = Toast.makeText(Settings.this, toastText, Toast.LENGTH_LONG);
+                                    toast.setGravity(Gravity.CENTER, 0, 0);
+                                    toast.show();
                                     return;
                                 }
                             } else {
@@ -326,16 +326,16 @@ public class Settings extends AppCompatActivity
 
                         } else {
                             toastText = getString(R.string.settings_toast_passwords_not_matching);
-                            Toast = android.widget.Toast.makeText(Settings.this, toastText, android.widget.Toast.LENGTH_LONG);
-                            Toast.setGravity(Gravity.CENTER, 0, 0);
-                            Toast.show();
+                            toast = Toast.makeText(Settings.this, toastText, Toast.LENGTH_LONG);
+                            toast.setGravity(Gravity.CENTER, 0, 0);
+                            toast.show();
                             return;
                         }
                     } else {
                         toastText = getString(R.string.settings_toast_password_too_short);
-                        Toast = android.widget.Toast.makeText(Settings.this, toastText, android.widget.Toast.LENGTH_LONG);
-                        Toast.setGravity(Gravity.CENTER, 0, 0);
-                        Toast.show();
+                        toast = Toast.makeText(Settings.this, toastText, Toast.LENGTH_LONG);
+                        toast.setGravity(Gravity.CENTER, 0, 0);
+                        toast.show();
                         return;
                     }
 
