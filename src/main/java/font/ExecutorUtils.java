@@ -97,12 +97,11 @@ abstract class ExecutorUtils {
                 result = callable.call();
             } catch (Exception e) {
             }
-            final ResultConsumer consumer = callback;
             final Object value = result;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    consumer.accept(value);
+                    callback.accept(value);
                 }
             });
         }

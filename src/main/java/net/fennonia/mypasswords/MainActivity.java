@@ -619,16 +619,13 @@ public class MainActivity extends AppCompatActivity {
                     p1 = data[2];
                     c = data[3];
 
-                    String dd;
-
                     // Fields are re-encrypted under the device key, because the database stores
                     // that form and not the file-key form.
                     try {
-                        dd = crypto.encrypt(u);
+                        u = crypto.encrypt(u);
                         n = crypto.encrypt(n);
                         p1 = crypto.encrypt(p1);
                         c = crypto.encrypt(c);
-                        u = dd;
                     } catch (Exception e) {
                         msg = getString(R.string.file_corrupted);
                         db.close();
@@ -1145,9 +1142,7 @@ public class MainActivity extends AppCompatActivity {
         protected ArrayList queryPasswords(Void... params) {
 
             String toSearch;
-            // This placeholder is replaced by the shared instance from GlobalClass on the next
-            // lines.
-            PasswordCipher crypto2 = new PasswordCipher();
+            PasswordCipher crypto2;
 
             GlobalClass globalClass = (GlobalClass)MainActivity.this.getApplicationContext();
             SQLiteOpenHelper helper = globalClass.getDatabase();
