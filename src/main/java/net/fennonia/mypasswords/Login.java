@@ -356,7 +356,7 @@ public class Login extends AppCompatActivity {
 
     }
 
-    private void showSecurityQuestion(final String sQ, final String corAns, final int s) {
+    private void showSecurityQuestion(final String sQ, final String corAns, final int step) {
 
         LayoutInflater inflater = (LayoutInflater) getBaseContext().getSystemService(LAYOUT_INFLATER_SERVICE);
         final View layout = inflater.inflate(R.layout.security_question_dialog, null);
@@ -381,7 +381,7 @@ public class Login extends AppCompatActivity {
 
                 if (typedAnswer.toLowerCase().equals(corAns.toLowerCase())) {
 
-                    if (s == 1) {
+                    if (step == 1) {
 
                         dialog.dismiss();
                         recoverPassword(2);
